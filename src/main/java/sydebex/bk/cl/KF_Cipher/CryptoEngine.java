@@ -247,8 +247,8 @@ public class CryptoEngine {
 
     /**
      * First pass sums file sizes for progress, second pass writes entries. Names are relative to
-     * the folder's parent, so they start with its name: folder /a/docs with x.txt gives
-     * "docs/x.txt", with '/' as separator.
+     * the folder itself, since decrypt extracts them into the folder it names: folder /a/docs with
+     * x.txt gives "x.txt", with '/' as separator.
      */
     private static void zipFolder(
             File folder, File destZip, ProgressCallback progress)
@@ -275,7 +275,7 @@ public class CryptoEngine {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes a)
                         throws IOException {
-                    String entryName = folderPath.getParent()
+                    String entryName = folderPath
                             .relativize(file).toString()
                             .replace(File.separatorChar, '/');
                     zos.putNextEntry(new ZipEntry(entryName));
@@ -299,7 +299,7 @@ public class CryptoEngine {
                     // The root gets no entry of its own. Subdirectories get "name/" entries so
                     // empty ones survive.
                     if (!dir.equals(folderPath)) {
-                        String entryName = folderPath.getParent()
+                        String entryName = folderPath
                                 .relativize(dir).toString()
                                 .replace(File.separatorChar, '/') + "/";
                         zos.putNextEntry(new ZipEntry(entryName));
