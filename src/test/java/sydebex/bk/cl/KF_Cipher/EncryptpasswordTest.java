@@ -35,7 +35,8 @@ class EncryptpasswordTest {
     @BeforeEach
     void makeInputs() throws Exception {
         file = Files.write(dir.resolve("a.txt"), "secret text".getBytes()).toFile();
-        folder = Files.createDirectories(dir.resolve("docs/sub/empty")).getParent().getParent().toFile();
+        Files.createDirectories(dir.resolve("docs/sub/empty"));
+        folder = dir.resolve("docs").toFile();
         Files.write(dir.resolve("docs/readme.txt"), "hello".getBytes());
         Files.write(dir.resolve("docs/sub/x.dat"), new byte[] {1, 2, 3});
     }

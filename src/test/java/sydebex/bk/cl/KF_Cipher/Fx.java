@@ -2,6 +2,7 @@ package sydebex.bk.cl.KF_Cipher;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ final class Fx {
     static void drop(Node target, File... files) throws Exception {
         run(() -> {
             Dragboard db = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
-            db.setContent(java.util.Map.of(DataFormat.FILES, List.of(files)));
+            db.setContent(Map.of(DataFormat.FILES, List.of(files)));
             target.fireEvent(new DragEvent(DragEvent.DRAG_DROPPED, db, 0, 0, 0, 0,
                     TransferMode.COPY, null, null, null));
         });
