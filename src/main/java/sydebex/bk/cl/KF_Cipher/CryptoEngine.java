@@ -322,8 +322,9 @@ public class CryptoEngine {
         long total = zipBytes.length;
         long done  = 0;
 
-        try (ZipInputStream zis = new ZipInputStream(
-                new ByteArrayInputStream(zipBytes))) {
+        // Progress counts the zip bytes read so far, not the bytes unpacked, so it stays within 1.
+        ByteArrayInputStream in = new ByteArrayInputStream(zipBytes);
+        try (ZipInputStream zis = new ZipInputStream(in)) {
 
             ZipEntry entry;
             byte[] buf = new byte[BUFFER_SIZE];
@@ -344,7 +345,7 @@ public class CryptoEngine {
                         int r;
                         while ((r = zis.read(buf)) != -1) {
                             fos.write(buf, 0, r);
-                            done += r;
+                            done = total - in.available();
                             if (progress != null && total > 0)
                                 progress.onProgress((double) done / total);
                         }

@@ -60,6 +60,7 @@ public class PrimaryController {
 
     @FXML private AnchorPane slider;
     private boolean sidebarExpanded = true;
+    private Timeline sidebarTimeline;
 
     /**
      * Widths in pixels between which toggleSidebar animates slider's prefWidth.
@@ -330,6 +331,10 @@ public class PrimaryController {
                 setSidebarIconCentered(false);
             });
         }
+        // A toggle mid-animation stops the previous timeline, so an expand's finish handler
+        // cannot bring labels back onto a bar that is collapsing again.
+        if (sidebarTimeline != null) sidebarTimeline.stop();
+        sidebarTimeline = timeline;
         timeline.play();
         sidebarExpanded = !sidebarExpanded;
     }
