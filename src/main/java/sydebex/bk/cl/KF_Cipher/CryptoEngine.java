@@ -107,7 +107,7 @@ public class CryptoEngine {
         // -1 at end of stream, is treated as a single file.
         try (FileInputStream fis = new FileInputStream(inputFile)) {
 
-            byte[] magic = readExactly(fis, 4);
+            byte[] magic = readExactly(fis, MAGIC.length);
             if (!Arrays.equals(magic, MAGIC))
                 throw new IOException("Not a KF-Cipher encrypted file.");
 
@@ -155,7 +155,7 @@ public class CryptoEngine {
      */
     public static boolean isEncryptedFile(File file) {
         try (FileInputStream fis = new FileInputStream(file)) {
-            byte[] magic = readExactly(fis, 4);
+            byte[] magic = readExactly(fis, MAGIC.length);
             return Arrays.equals(magic, MAGIC);
         } catch (IOException e) {
             return false;
