@@ -150,8 +150,7 @@ public class PrimaryController {
     }
 
     private void saveLastDirectory(File fileOrDir) {
-        File parent = fileOrDir.isDirectory() ? fileOrDir.getParentFile()
-                                              : fileOrDir.getParentFile();
+        File parent = fileOrDir.getParentFile();
         // Stores the parent of the chosen item. A root has no parent, so nothing is stored for it.
         if (parent != null && parent.isDirectory()) {
             prefs.put(PREF_LAST_DIR, parent.getAbsolutePath());
